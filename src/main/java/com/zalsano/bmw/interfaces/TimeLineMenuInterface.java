@@ -1,0 +1,9 @@
+package com.zalsano.bmw.interfaces;
+
+public interface TimeLineMenuInterface {
+    void edit(int itemId);
+
+    void delete(int itemId);
+
+    void flag();
+}

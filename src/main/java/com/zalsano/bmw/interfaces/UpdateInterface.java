@@ -1,0 +1,5 @@
+package com.zalsano.bmw.interfaces;
+
+public interface UpdateInterface {
+    void update();
+}

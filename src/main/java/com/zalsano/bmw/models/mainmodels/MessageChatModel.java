@@ -1,0 +1,10 @@
+package com.zalsano.bmw.models.mainmodels;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable
+public class MessageChatModel {
+    @DatabaseField(generatedId = true)
+    private int id;
+}
