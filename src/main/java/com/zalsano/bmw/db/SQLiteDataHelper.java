@@ -122,7 +122,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public class PreparedQueries {
-        // A filter applies when set: an event id but -1, a true only-, a false with-, non-null.
+        // A filter applies when set: eventId not -1, only* true, with* false, the rest non-null.
         public Cursor getNetworkingUsers(int eventId, boolean onlyConnected,
                                          boolean withCurrentUser, Set<Integer> userIds,
                                          String firstName, String lastName, String insertion,
