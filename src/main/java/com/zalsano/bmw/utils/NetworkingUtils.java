@@ -452,8 +452,8 @@ public class NetworkingUtils {
                             protected void onPostExecute(Boolean success) {
                                 super.onPostExecute(success);
                                 // The local row is removed only after the server task reports
-                                // success and a listener is present to refresh the list.
-                                if (success && updateInterface != null) {
+                                // success; a listener, if present, then refreshes the list.
+                                if (success) {
                                     SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
                                     try {
                                         DeleteBuilder<BucketModel, Integer> deleteBuilder =
@@ -482,7 +482,9 @@ public class NetworkingUtils {
                                             OpenHelperManager.releaseHelper();
                                         }
                                     }
-                                    updateInterface.update();
+                                    if (updateInterface != null) {
+                                        updateInterface.update();
+                                    }
                                 }
                             }
                         }.execute();

@@ -291,8 +291,8 @@ public class NetworkingUtilsTest implements TimeLineMenuInterface, UpdateInterfa
         assertEquals(List.of("delete 2"), calls);
     }
 
-    private void deleteGoal(int goalId, int button) {
-        NetworkingUtils.deleteBucketListItem(activity, goalId, this);
+    private void deleteGoal(int goalId, int button, UpdateInterface listener) {
+        NetworkingUtils.deleteBucketListItem(activity, goalId, listener);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }
@@ -307,15 +307,15 @@ public class NetworkingUtilsTest implements TimeLineMenuInterface, UpdateInterfa
             sql("INSERT INTO bucketmodel (_id, user_id, userToken) VALUES (" + goal[0] + ", "
                     + goal[1] + ", '" + goalToken + "')");
         }
-        deleteGoal(1, AlertDialog.BUTTON_NEGATIVE);
+        deleteGoal(1, AlertDialog.BUTTON_NEGATIVE, this);
         assertEquals(3, count("bucketmodel"));
-        deleteGoal(1, AlertDialog.BUTTON_POSITIVE);
-        deleteGoal(2, AlertDialog.BUTTON_POSITIVE);
+        deleteGoal(1, AlertDialog.BUTTON_POSITIVE, this);
+        deleteGoal(2, AlertDialog.BUTTON_POSITIVE, this);
         Settings.get().putInt("current_user_id9", -1);
-        deleteGoal(3, AlertDialog.BUTTON_POSITIVE);
+        deleteGoal(3, AlertDialog.BUTTON_POSITIVE, null);
         assertEquals(List.of(2), new ArrayList<>(backend.buckets.keySet()));
         assertEquals(1, count("bucketmodel WHERE _id = 2"));
         assertEquals(1, count("bucketmodel"));
-        assertEquals(List.of("update", "update"), calls);
+        assertEquals(List.of("update"), calls);
     }
 }
