@@ -438,8 +438,6 @@ public class NetworkingUtils {
                 OpenHelperManager.releaseHelper();
             }
         }
-        // A final copy is needed so the dialog and task callbacks can capture the id.
-        final int currentUserId = userId;
         new AlertDialog.Builder(context)
                 .setTitle(R.string.event_remove_dialog_title)
                 .setNegativeButton(R.string.cancel, null)
@@ -447,7 +445,7 @@ public class NetworkingUtils {
                 .setPositiveButton(R.string.event_remove_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new DeleteBucketListItemTask(context, goalId, currentUserId) {
+                        new DeleteBucketListItemTask(context, goalId, userId) {
                             @Override
                             protected void onPostExecute(Boolean success) {
                                 super.onPostExecute(success);
@@ -461,12 +459,12 @@ public class NetworkingUtils {
                                         // Because -1 means no logged-in user, an anonymous bucket
                                         // item is matched by the device's user token instead of
                                         // the user id.
-                                        if (currentUserId != -1) {
+                                        if (userId != -1) {
                                             deleteBuilder.
                                                     where()
                                                     .in("_id", goalId)
                                                     .and()
-                                                    .in("user_id", currentUserId);
+                                                    .in("user_id", userId);
                                         } else {
                                             deleteBuilder.
                                                     where()
