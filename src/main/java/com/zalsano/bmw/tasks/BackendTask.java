@@ -20,7 +20,7 @@ import java.util.Map;
  * One JSON request to the backend at path; true when the backend accepts it.
  */
 public class BackendTask extends AsyncTask<Void, Void, Boolean> {
-    private final Context context;
+    protected final Context context;
     private final String path;
     private final Map<String, ?> body;
 

@@ -20,7 +20,6 @@ import java.util.Map;
  * stored ones first.
  */
 public class GetTimeLineMessagesTask extends BackendTask {
-    private final Context context;
     private final boolean clearOld;
     private final boolean showProgress;
     private final int eventId;
@@ -29,7 +28,6 @@ public class GetTimeLineMessagesTask extends BackendTask {
     public GetTimeLineMessagesTask(Context context, boolean clearOld, boolean showProgress,
                                    int eventId) {
         super(context, "timeline.svc/messages", Map.of("eventId", eventId));
-        this.context = context;
         this.clearOld = clearOld;
         this.showProgress = showProgress;
         this.eventId = eventId;
